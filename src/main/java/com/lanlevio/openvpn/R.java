@@ -1,0 +1,6 @@
+package com.lanlevio.openvpn;
+
+public final class R {
+
+    private R() {}
+}
