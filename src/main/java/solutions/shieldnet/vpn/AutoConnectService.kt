@@ -90,7 +90,7 @@ class AutoConnectService : Service() {
         currentDeviceUid = deviceUid
         currentProtocol = protocol
         ShieldNetDebug.log(this, "AutoConnect starting protocol=$protocol attempt=$attempt")
-        api.baseUrl = apiUrl
+        api.setBaseUrl(apiUrl)
         api.token = token
         try {
             api.connect(deviceUid, "auto", protocol) { result ->

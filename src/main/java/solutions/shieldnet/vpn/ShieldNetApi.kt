@@ -14,7 +14,7 @@ class ShieldNetApi {
   var token: String? = null
 
   fun setBaseUrl(url: String) {
-    storedBaseUrl = url.trim().trimEnd(*charArrayOf())
+    storedBaseUrl = url.trim().trimEnd('/')
   }
 
   fun login(resellerCode: String, username: String, password: String, deviceUid: String, deviceName: String, callback: (Boolean, String) -> Unit) {
@@ -93,7 +93,7 @@ class ShieldNetApi {
         val json = JSONObject(response)
         val sessionId = json.optLong("session_id", 0L).takeIf { it > 0 }
         if (sessionId != null) {
-          val vpn = json.optJSONObject("")
+          val vpn = json.optJSONObject("vpn")
           val config = vpn?.optJSONObject("config")
           callback(
             ConnectionResult(
@@ -140,7 +140,7 @@ class ShieldNetApi {
           bearer,
         )
         val body = JSONObject(response)
-        callback(HeartbeatResult(body.optBoolean("", true)))
+        callback(HeartbeatResult(body.optBoolean("ok", true)))
       } catch (error: Exception) {
         // The server error body is JSON; anything else counts as being offline.
         val message = error.message.orEmpty()
@@ -155,7 +155,7 @@ class ShieldNetApi {
             false,
             reconnect = parsed.second,
             message = parsed.first,
-            offline = !parsed.third,
+            transient = !parsed.third,
             reason = runCatching { JSONObject(message).optString("reason").takeIf { it.isNotBlank() } }.getOrNull(),
             source = runCatching { JSONObject(message).optString("source").takeIf { it.isNotBlank() } }.getOrNull(),
             detail = runCatching { JSONObject(message).optString("detail").takeIf { it.isNotBlank() } }.getOrNull(),
@@ -197,8 +197,8 @@ class ShieldNetApi {
         callback(
           UpdateInfo(
             available = latestCode > currentVersionCode,
-            latestVersion = json.optString("latest_version", ""),
-            apkUrl = json.optString("apk_url").takeIf { it.isNotBlank() },
+            versionName = json.optString("latest_version", ""),
+            downloadUrl = json.optString("apk_url").takeIf { it.isNotBlank() },
             forceUpdate = json.optBoolean("force_update", false),
             notes = json.optString("notes").takeIf { it.isNotBlank() },
           ),
@@ -245,7 +245,7 @@ class ShieldNetApi {
     val originalBaseUrl = baseUrl
     val candidates = mutableListOf(originalBaseUrl)
     for (candidate in ShieldNetConfig.API_BASE_URLS) {
-      val normalized = candidate.trim().trimEnd(*charArrayOf())
+      val normalized = candidate.trim().trimEnd('/')
       if (normalized !in candidates) candidates += normalized
     }
 
@@ -268,7 +268,7 @@ class ShieldNetApi {
     val originalBaseUrl = baseUrl
     val candidates = mutableListOf(originalBaseUrl)
     for (candidate in ShieldNetConfig.API_BASE_URLS) {
-      val normalized = candidate.trim().trimEnd(*charArrayOf())
+      val normalized = candidate.trim().trimEnd('/')
       if (normalized !in candidates) candidates += normalized
     }
 
@@ -323,7 +323,7 @@ class ShieldNetApi {
     value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "").replace("\r", "")
 
   private fun versionCodeFromName(versionName: String): Int {
-    val match = Regex("").find(versionName)
+    val match = Regex("""(\d+)\D*$""").find(versionName)
     return match?.groupValues?.getOrNull(1)?.toIntOrNull() ?: 0
   }
 
