@@ -260,7 +260,7 @@ class ShieldNetApi {
         lastError = error
       }
     }
-    storedBaseUrl = DEFAULT_BASE_URL
+    storedBaseUrl = originalBaseUrl
     throw lastError ?: IllegalStateException("Sem ligacao ao servidor")
   }
 
@@ -285,7 +285,7 @@ class ShieldNetApi {
         lastError = error
       }
     }
-    storedBaseUrl = DEFAULT_BASE_URL
+    storedBaseUrl = originalBaseUrl
     throw lastError ?: IllegalStateException("Sem ligacao ao servidor")
   }
 

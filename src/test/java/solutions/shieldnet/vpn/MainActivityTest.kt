@@ -1,0 +1,228 @@
+package solutions.shieldnet.vpn
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import com.lanlevio.openvpn.service.OpenVPNService
+import java.util.Base64
+import kotlin.random.Random
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val panel = TestPanel()
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val prefs = context.getSharedPreferences("shieldnet", Context.MODE_PRIVATE)
+    private lateinit var controller: ActivityController<MainActivity>
+
+    @After
+    fun close() {
+        EmbeddedWireGuard.disconnect()
+        panel.close()
+    }
+
+    private fun open(token: String? = null, vpnConsent: Boolean = true): View {
+        if (vpnConsent) ShadowVpnService.setPrepareResult(null)
+        prefs.edit().putString("api_url", panel.url).putString("token", token).apply()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return controller.get().window.decorView
+    }
+
+    private fun View.shows(text: String) = runCatching { withText<View>(text) }.isSuccess
+
+    private fun View.login(reseller: String, user: String, password: String, button: String = "Entrar") {
+        withText<EditText>("Codigo de revenda").setText(reseller)
+        withText<EditText>("Utilizador").setText(user)
+        withText<EditText>("Password ou codigo SN-4827#").setText(password)
+        withText<Button>(button).performClick()
+    }
+
+    private fun key() = Base64.getEncoder().encodeToString(Random.nextBytes(32))
+
+    private fun wireGuardProfile() = """
+        [Interface]
+        PrivateKey = ${key()}
+        Address = 10.8.0.2/32
+        [Peer]
+        PublicKey = ${key()}
+        AllowedIPs = 0.0.0.0/0
+        Endpoint = 127.0.0.1:51820
+    """.trimIndent()
+
+    private fun connectReply(protocol: String, profile: String?, extra: Map<String, String> = emptyMap()) =
+        JSONObject(
+            mapOf(
+                "session_id" to 7,
+                "vpn" to mapOf(
+                    "provider" to "panel",
+                    "protocol" to protocol,
+                    "config" to mapOf("type" to protocol, "has_profile" to (profile != null), "profile" to (profile ?: "")) + extra,
+                ),
+            ),
+        ).toString()
+
+    @Test
+    fun opensOnTheLoginCardOrTheDashboardWhenATokenIsSaved() {
+        val login = open()
+        assertTrue(login.shows("ShieldNet VPN") && login.shows("Criado por ShieldNet Solutions"))
+        assertEquals(View.VISIBLE, login.withText<Button>("Entrar").visibility)
+        assertEquals(View.GONE, login.withText<Button>("Ligar").rootParent().visibility)
+
+        val dashboard = open(token = "tok-saved")
+        assertEquals(View.VISIBLE, dashboard.withText<Button>("Ligar").rootParent().visibility)
+        assertEquals(View.GONE, dashboard.withText<Button>("Entrar").parent.let { it as View }.visibility)
+    }
+
+    private fun View.rootParent(): View = (parent as View).parent as View
+
+    @Test
+    fun loginSavesTheSessionAndShowsTheDashboard() {
+        panel.replies["/app/login"] = 200 to """{"token":"tok-1"}"""
+        val screen = open()
+        screen.login("R1", "ana", "secret")
+        waitFor { prefs.getString("token", null) == "tok-1" }
+        assertEquals(panel.url, prefs.getString("api_url", null))
+        assertTrue(prefs.getString("device_uid", null)!!.isNotBlank())
+        assertTrue(panel.requests.any { it.startsWith("/app/login") && "\"reseller_code\":\"R1\"" in it })
+        assertEquals("ana", (screen.withText<TextView>("ana")).text.toString())
+        assertEquals(View.VISIBLE, screen.withText<Button>("Ligar").rootParent().visibility)
+    }
+
+    @Test
+    fun loginRefusesABlankPasswordAndShowsPanelErrorsInPortuguese() {
+        panel.replies["/app/login"] = 401 to """{"message":"INVALID_CREDENTIALS"}"""
+        val screen = open()
+        screen.login("R1", "ana", " ")
+        assertTrue(screen.shows("Preenche revenda, utilizador e password"))
+        assertFalse("/app/login" in panel.paths())
+
+        screen.login("R1", "ana", "wrong")
+        waitFor { screen.shows("User ou password invalidos") }
+        assertEquals(null, prefs.getString("token", null))
+        assertTrue(screen.withText<Button>("Entrar").isEnabled)
+    }
+
+    @Test
+    fun accessCodeLoginShowsTheCustomerName() {
+        panel.replies["/login-code"] = 200 to """{"token":"tok-2","customer":{"username":"Maria"}}"""
+        val screen = open()
+        screen.withText<EditText>("Password ou codigo SN-4827#").setText("SN-4827#")
+        screen.withText<Button>("Entrar com codigo").performClick()
+        waitFor { screen.shows("Maria") }
+        assertEquals("tok-2", prefs.getString("token", null))
+        assertTrue(panel.requests.any { it.startsWith("/login-code") && "SN-4827#" in it })
+    }
+
+    @Test
+    fun wireGuardConnectsBeatsAndDisconnects() {
+        panel.replies["/app/connect"] = 200 to connectReply("wireguard", wireGuardProfile())
+        panel.replies["/app/heartbeat"] = 200 to """{"ok":true}"""
+        panel.replies["/app/disconnect"] = 200 to """{"ok":true}"""
+        val screen = open(token = "tok", vpnConsent = false)
+        screen.withText<Button>("Ligar").performClick()
+        // The system's consent dialog, answered by the user.
+        val consent = shadowOf(controller.get()).nextStartedActivityForResult
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(controller.get()).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        waitFor { screen.shows("VPN ligada (wireguard, Mais rapido)") && "/app/heartbeat" in panel.paths() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        waitFor { panel.paths().count { it == "/app/heartbeat" } == 2 }
+
+        screen.withText<Button>("Desligar").performClick()
+        waitFor { "/app/disconnect" in panel.paths() }
+        assertTrue(screen.shows("VPN desligada"))
+        assertEquals("WireGuard ja estava desligado", EmbeddedWireGuard.disconnect())
+    }
+
+    @Test
+    fun failedHeartbeatBringsTheTunnelDownWithItsMessage() {
+        panel.replies["/app/connect"] = 200 to connectReply("wireguard", wireGuardProfile())
+        panel.replies["/app/heartbeat"] = 403 to """{"message":"ACCOUNT_NOT_ACTIVE"}"""
+        val screen = open(token = "tok")
+        screen.withText<Button>("Ligar").performClick()
+        waitFor { screen.shows("ACCOUNT_NOT_ACTIVE") }
+        assertEquals("WireGuard ja estava desligado", EmbeddedWireGuard.disconnect())
+        assertTrue(screen.withText<Button>("Ligar").isEnabled)
+    }
+
+    @Test
+    fun openVpnHandsTheCredentialsToTheEngineAndConnects() {
+        val profile = "client\nremote 127.0.0.1 1194\nproto udp\nauth-user-pass"
+        panel.replies["/app/connect"] = 200 to connectReply("openvpn", profile, mapOf("username" to "vpnuser", "password" to "vpnpass"))
+        panel.replies["/app/heartbeat"] = 200 to """{"ok":true}"""
+        val screen = open(token = "tok")
+        ((screen.withText<Button>("Ligar").parent as android.view.ViewGroup).getChildAt(0) as Spinner).setSelection(1)
+        screen.withText<Button>("Ligar").performClick()
+
+        // The host's part: Android would start and bind the engine service.
+        var started: Intent? = null
+        waitFor { started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService; started != null }
+        val service = Robolectric.buildService(OpenVPNService::class.java, started).create()
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            ComponentName(context, OpenVPNService::class.java),
+            service.get().onBind(Intent()),
+        )
+        service.startCommand(0, 1)
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            screen.shows("VPN ligada (openvpn, Mais rapido)")
+        }
+        assertEquals("openvpn", prefs.getString("protocol", null))
+        assertEquals("vpnuser\nvpnpass\n", context.filesDir.resolve("shieldnet-openvpn-auth.txt").readText())
+    }
+
+    @Test
+    fun openVpnThatNeverComesUpFailsAfterSixtySeconds() {
+        panel.replies["/app/connect"] = 200 to connectReply("openvpn", "client\nremote 127.0.0.1 1194")
+        panel.replies["/app/disconnect"] = 200 to """{"ok":true}"""
+        prefs.edit().putString("protocol", "openvpn").apply()
+        val screen = open(token = "tok")
+        screen.withText<Button>("Ligar").performClick()
+        waitFor { screen.shows("A ligar openvpn...") && panel.paths().contains("/app/connect") }
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            screen.shows("OpenVPN sem resposta")
+        }
+        waitFor { "/app/disconnect" in panel.paths() }
+    }
+
+    @Test
+    fun panelWithoutProfileStartsTheFallbackService() {
+        panel.replies["/app/connect"] = 200 to connectReply("wireguard", null)
+        panel.replies["/app/heartbeat"] = 200 to """{"ok":true}"""
+        val screen = open(token = "tok")
+        screen.withText<Button>("Ligar").performClick()
+        var started: Intent? = null
+        waitFor { started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService; started != null }
+        assertEquals(ShieldNetVpnService::class.java.name, started!!.component!!.className)
+        assertEquals("auto", started!!.getStringExtra("region"))
+        waitFor { screen.shows("VPN ligada (wireguard, Mais rapido)") }
+    }
+}
