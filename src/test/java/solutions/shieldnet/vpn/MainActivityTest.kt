@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -224,5 +225,104 @@ class MainActivityTest {
         assertEquals(ShieldNetVpnService::class.java.name, started!!.component!!.className)
         assertEquals("auto", started!!.getStringExtra("region"))
         waitFor { screen.shows("VPN ligada (wireguard, Mais rapido)") }
+    }
+
+    private fun install(packageName: String, label: String) {
+        val app = ApplicationInfo().apply {
+            this.packageName = packageName
+            nonLocalizedLabel = label
+        }
+        val packageManager = shadowOf(context.packageManager)
+        packageManager.installPackage(PackageInfo().apply { this.packageName = packageName; applicationInfo = app })
+        val main = ComponentName(packageName, "$packageName.Main")
+        packageManager.addActivityIfNotPresent(main).nonLocalizedLabel = label
+        packageManager.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    private fun View.tap() {
+        performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun AlertDialog.choose(label: String) = shadowOf(this).clickOnItem(shadowOf(this).items.indexOfFirst { it == label })
+
+    @Test
+    fun splitTunnelChoiceIsSummarisedAndReachesTheNextWireGuardProfile() {
+        install("com.example.mail", "Mail")
+        install("com.example.bank", "banco")
+        val screen = open(token = "tok")
+        assertTrue(screen.shows("Apps VPN: todas usam VPN"))
+        screen.withText<Button>("Escolher apps").performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val labels = shadowOf(dialog).items.map { it.toString() }
+        assertTrue(labels.indexOf("banco") < labels.indexOf("Mail"))
+        dialog.choose("Mail")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).tap()
+        assertTrue(screen.shows("Apps VPN: so Mail"))
+        assertTrue("IncludedApplications = com.example.mail" in SplitTunnelSettings.applyToWireGuardProfile(context, wireGuardProfile()))
+
+        screen.withText<Button>("Escolher apps").performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).tap()
+        assertTrue(screen.shows("Apps VPN: todas usam VPN"))
+    }
+
+    @Test
+    fun chosenAppIsOpenedAfterConnecting() {
+        install("com.example.maps", "Mapas")
+        panel.replies["/app/connect"] = 200 to connectReply("wireguard", null)
+        panel.replies["/app/heartbeat"] = 200 to """{"ok":true}"""
+        val screen = open(token = "tok")
+        screen.withText<CheckBox>("Abrir app depois de ligar").performClick()
+        ShadowAlertDialog.getLatestAlertDialog().choose("Mapas")
+        assertEquals("com.example.maps", prefs.getString(AppLaunchHelper.PREF_PACKAGE, null))
+        assertEquals("Mapas", prefs.getString(AppLaunchHelper.PREF_LABEL, null))
+
+        screen.withText<Button>("Ligar").performClick()
+        var opened: Intent? = null
+        waitFor { opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; opened != null }
+        assertEquals("com.example.maps", opened!!.component!!.packageName)
+    }
+
+    @Test
+    fun settingsCheckboxesFeedTheBootDecision() {
+        val screen = open(token = "tok")
+        screen.withText<CheckBox>("Ligar automaticamente").performClick()
+        screen.withText<CheckBox>("Ligar ao arrancar").performClick()
+        BootReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals(AutoConnectService::class.java.name, started.component!!.className)
+        assertTrue(started.getBooleanExtra("from_boot", false))
+
+        screen.withText<CheckBox>("Ligar ao arrancar").performClick()
+        BootReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+    }
+
+    @Test
+    fun updateWaitsForTheInstallPermissionThenInstallsThroughFileProvider() {
+        panel.replies["/app/version"] = 200 to """{"latest_version":"1.0.101","apk_url":"${panel.url}/files/app.apk","force_update":true,"notes":"Correcoes"}"""
+        panel.replies["/files/app.apk"] = 200 to "APK-BYTES"
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
+        open()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Correcoes", shadowOf(dialog).message)
+        assertFalse(shadowOf(dialog).isCancelable)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).tap()
+
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var settings: Intent? = null
+        waitFor { settings = app.nextStartedActivity; settings != null }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings!!.action)
+        assertTrue(prefs.getBoolean("pending_update_waiting_permission", false))
+
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        controller.pause().resume()
+        val install = app.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("content://solutions.shieldnet.vpn.fileprovider/updates/shieldnet-update.apk", install.data.toString())
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(prefs.getBoolean("reopen_after_update", false))
+        assertEquals("APK-BYTES", java.io.File(prefs.getString("pending_update_apk_path", null)!!).readText())
     }
 }
