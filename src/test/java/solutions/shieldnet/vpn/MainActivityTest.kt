@@ -16,15 +16,9 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import com.lanlevio.openvpn.service.OpenVPNService
-import java.util.Base64
-import kotlin.random.Random
-import java.time.Duration
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,30 +58,6 @@ class MainActivityTest {
         withText<EditText>("Password ou codigo SN-4827#").setText(password)
         withText<Button>(button).performClick()
     }
-
-    private fun key() = Base64.getEncoder().encodeToString(Random.nextBytes(32))
-
-    private fun wireGuardProfile() = """
-        [Interface]
-        PrivateKey = ${key()}
-        Address = 10.8.0.2/32
-        [Peer]
-        PublicKey = ${key()}
-        AllowedIPs = 0.0.0.0/0
-        Endpoint = 127.0.0.1:51820
-    """.trimIndent()
-
-    private fun connectReply(protocol: String, profile: String?, extra: Map<String, String> = emptyMap()) =
-        JSONObject(
-            mapOf(
-                "session_id" to 7,
-                "vpn" to mapOf(
-                    "provider" to "panel",
-                    "protocol" to protocol,
-                    "config" to mapOf("type" to protocol, "has_profile" to (profile != null), "profile" to (profile ?: "")) + extra,
-                ),
-            ),
-        ).toString()
 
     @Test
     fun opensOnTheLoginCardOrTheDashboardWhenATokenIsSaved() {
@@ -153,8 +123,7 @@ class MainActivityTest {
         ShadowVpnService.setPrepareResult(null)
         shadowOf(controller.get()).receiveResult(consent.intent, Activity.RESULT_OK, null)
         waitFor { screen.shows("VPN ligada (wireguard, Mais rapido)") && "/app/heartbeat" in panel.paths() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        waitFor { panel.paths().count { it == "/app/heartbeat" } == 2 }
+        advanceUntil { panel.paths().count { it == "/app/heartbeat" } == 2 }
 
         screen.withText<Button>("Desligar").performClick()
         waitFor { "/app/disconnect" in panel.paths() }
@@ -182,19 +151,8 @@ class MainActivityTest {
         ((screen.withText<Button>("Ligar").parent as android.view.ViewGroup).getChildAt(0) as Spinner).setSelection(1)
         screen.withText<Button>("Ligar").performClick()
 
-        // The host's part: Android would start and bind the engine service.
-        var started: Intent? = null
-        waitFor { started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService; started != null }
-        val service = Robolectric.buildService(OpenVPNService::class.java, started).create()
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-            ComponentName(context, OpenVPNService::class.java),
-            service.get().onBind(Intent()),
-        )
-        service.startCommand(0, 1)
-        waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            screen.shows("VPN ligada (openvpn, Mais rapido)")
-        }
+        startOpenVpnEngine()
+        advanceUntil { screen.shows("VPN ligada (openvpn, Mais rapido)") }
         assertEquals("openvpn", prefs.getString("protocol", null))
         assertEquals("vpnuser\nvpnpass\n", context.filesDir.resolve("shieldnet-openvpn-auth.txt").readText())
     }
@@ -207,10 +165,7 @@ class MainActivityTest {
         val screen = open(token = "tok")
         screen.withText<Button>("Ligar").performClick()
         waitFor { screen.shows("A ligar openvpn...") && panel.paths().contains("/app/connect") }
-        waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            screen.shows("OpenVPN sem resposta")
-        }
+        advanceUntil { screen.shows("OpenVPN sem resposta") }
         waitFor { "/app/disconnect" in panel.paths() }
     }
 
@@ -220,10 +175,7 @@ class MainActivityTest {
         panel.replies["/app/heartbeat"] = 200 to """{"ok":true}"""
         val screen = open(token = "tok")
         screen.withText<Button>("Ligar").performClick()
-        var started: Intent? = null
-        waitFor { started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService; started != null }
-        assertEquals(ShieldNetVpnService::class.java.name, started!!.component!!.className)
-        assertEquals("auto", started!!.getStringExtra("region"))
+        assertEquals("auto", nextStarted(ShieldNetVpnService::class.java).getStringExtra("region"))
         waitFor { screen.shows("VPN ligada (wireguard, Mais rapido)") }
     }
 

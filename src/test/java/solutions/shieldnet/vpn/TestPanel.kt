@@ -1,13 +1,22 @@
 package solutions.shieldnet.vpn
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.lanlevio.openvpn.service.OpenVPNService
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.random.Random
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A panel on loopback for the tests: answers set per path, requests recorded as "path body". */
@@ -43,6 +52,12 @@ fun waitFor(condition: () -> Boolean) {
     }
 }
 
+/** As waitFor, with the clock moving a second at each look. */
+fun advanceUntil(condition: () -> Boolean) = waitFor {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    condition()
+}
+
 /** The view that shows this text or hint, as a person finds it on screen. */
 @Suppress("UNCHECKED_CAST")
 fun <T : View> View.withText(text: String): T {
@@ -53,4 +68,42 @@ fun <T : View> View.withText(text: String): T {
         }
     }
     throw NoSuchElementException(text)
+}
+
+fun wireGuardProfile(): String {
+    fun key() = Base64.getEncoder().encodeToString(Random.nextBytes(32))
+    return "[Interface]\nPrivateKey = ${key()}\nAddress = 10.8.0.2/32\n" +
+        "[Peer]\nPublicKey = ${key()}\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n"
+}
+
+fun connectReply(protocol: String, profile: String?, extra: Map<String, String> = emptyMap()) = JSONObject(
+    mapOf(
+        "session_id" to 7,
+        "vpn" to mapOf(
+            "provider" to "panel",
+            "protocol" to protocol,
+            "config" to mapOf("type" to protocol, "has_profile" to (profile != null), "profile" to (profile ?: "")) + extra,
+        ),
+    ),
+).toString()
+
+/** The next start of this service that the app asked Android for. */
+fun nextStarted(service: Class<*>): Intent {
+    var started: Intent? = null
+    waitFor {
+        started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        started?.component?.className == service.name
+    }
+    return started!!
+}
+
+/** The host's part: Android would start the engine service that was asked for and bind it. */
+fun startOpenVpnEngine() {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    val service = Robolectric.buildService(OpenVPNService::class.java, nextStarted(OpenVPNService::class.java)).create()
+    app.setComponentNameAndServiceForBindService(
+        ComponentName(RuntimeEnvironment.getApplication(), OpenVPNService::class.java),
+        service.get().onBind(Intent()),
+    )
+    service.startCommand(0, 1)
 }
