@@ -100,7 +100,8 @@ fun nextStarted(service: Class<*>): Intent {
 /** The host's part: Android would start the engine service that was asked for and bind it. */
 fun startOpenVpnEngine() {
     val app = shadowOf(RuntimeEnvironment.getApplication())
-    val service = Robolectric.buildService(OpenVPNService::class.java, nextStarted(OpenVPNService::class.java)).create()
+    val start = generateSequence { nextStarted(OpenVPNService::class.java) }.first { it.getStringExtra("ACTION_KEY") == "ACTION_START_KEY" }
+    val service = Robolectric.buildService(OpenVPNService::class.java, start).create()
     app.setComponentNameAndServiceForBindService(
         ComponentName(RuntimeEnvironment.getApplication(), OpenVPNService::class.java),
         service.get().onBind(Intent()),
