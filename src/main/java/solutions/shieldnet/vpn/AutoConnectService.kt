@@ -140,9 +140,10 @@ class AutoConnectService : Service() {
                     val timeout = Runnable {
                         if (!finished) {
                             finished = true
-                            // A timeout stops this start without calling retryOrStop, so OpenVPN
-                            // is never retried here.
-                            stopSelf(startId)
+                            // A timeout brings the pending tunnel down and counts as a failed
+                            // attempt.
+                            EmbeddedOpenVpn.disconnect(this)
+                            retryOrStop(startId, attempt, apiUrl, token, deviceUid, protocol)
                         }
                     }
                     handler.postDelayed(timeout, 60_000L)

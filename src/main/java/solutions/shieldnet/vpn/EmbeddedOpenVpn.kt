@@ -98,8 +98,8 @@ internal object EmbeddedOpenVpn {
         val normalized = profile.replace("\r\n", "\n").replace("\r", "\n")
         // Every auth-user-pass line, bare or with a path, becomes "auth-user-pass
         // <filesDir>/shieldnet-openvpn-auth.txt".
-        return if (normalized.contains(Regex("""(?m)^auth-user-pass(?:\s+.*)?$"""))) {
-            normalized.replace(Regex("""(?m)^auth-user-pass(?:\s+.*)?$"""), authLine)
+        return if (normalized.contains(Regex("""(?m)^auth-user-pass(?:[ \t]+.*)?$"""))) {
+            normalized.replace(Regex("""(?m)^auth-user-pass(?:[ \t]+.*)?$"""), authLine)
         } else {
             "${normalized.trim()}\n$authLine"
         }
@@ -116,8 +116,8 @@ internal object EmbeddedOpenVpn {
             // 2.
             value = value
                 .replace(Regex("""(?m)^proto\s+tcp\s*$"""), "proto tcp-client")
-                .replace(Regex("""(?m)^comp-lzo\s+.*$"""), "")
-                .replace(Regex("""(?m)^compress\s+.*$"""), "")
+                .replace(Regex("""(?m)^comp-lzo(?:[ \t]+.*)?$"""), "")
+                .replace(Regex("""(?m)^compress(?:[ \t]+.*)?$"""), "")
                 .replace(Regex("""(?m)^connect-retry-max\s+.*$"""), "")
                 .replace(Regex("""(?m)^connect-timeout\s+.*$"""), "")
                 .replace(Regex("""(?m)^verb\s+.*$"""), "verb 4")

@@ -27,7 +27,6 @@ internal object EmbeddedWireGuard {
         return "VPN ligada"
     }
 
-    @Synchronized
     fun waitForHandshake(timeoutMs: Long = 15_000): Boolean {
         val selectedBackend = backend ?: return false
         val tunnel = activeTunnel ?: return false

@@ -31,8 +31,9 @@ class ShieldNetApi {
             "app_version" to "1.0.0",
           ),
         )
-        if (response.contains("\"token\"")) {
-          token = response.substringAfter("\"token\":\"").substringBefore("\"")
+        val loginToken = runCatching { JSONObject(response) }.getOrNull()?.takeUnless { it.isNull("token") }?.optString("token")
+        if (!loginToken.isNullOrBlank()) {
+          token = loginToken
           callback(true, "Login efetuado")
         } else {
           callback(false, "Login invalido ou limite atingido")
@@ -209,8 +210,8 @@ class ShieldNetApi {
     }
   }
 
-  private fun get(path: String, bearer: String?): String {
-    val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
+  private fun get(path: String, bearer: String?, base: String): String {
+    val connection = URL(base + path).openConnection() as HttpURLConnection
     connection.connectTimeout = 10_000
     connection.readTimeout = 15_000
     connection.requestMethod = "GET"
@@ -222,8 +223,8 @@ class ShieldNetApi {
     return body
   }
 
-  private fun post(path: String, payload: String, bearer: String? = null): String {
-    val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
+  private fun post(path: String, payload: String, bearer: String? = null, base: String): String {
+    val connection = URL(base + path).openConnection() as HttpURLConnection
     connection.connectTimeout = 10_000
     connection.readTimeout = 15_000
     connection.requestMethod = "POST"
@@ -253,7 +254,7 @@ class ShieldNetApi {
     for (candidate in candidates) {
       try {
         storedBaseUrl = candidate
-        return get(path, bearer).also { storedBaseUrl = candidate }
+        return get(path, bearer, candidate).also { storedBaseUrl = candidate }
       } catch (error: Exception) {
         storedBaseUrl = originalBaseUrl
         if (error is ApiHttpException && isJsonApiError(error.message)) throw error
@@ -277,7 +278,7 @@ class ShieldNetApi {
       try {
         storedBaseUrl = candidate
         ShieldNetDebug.log(null, "API POST candidate=$candidate path=$path payloadLength=${payload.length} bearer=${bearer != null}")
-        return post(path, payload, bearer).also { storedBaseUrl = candidate }
+        return post(path, payload, bearer, candidate).also { storedBaseUrl = candidate }
       } catch (error: Exception) {
         storedBaseUrl = originalBaseUrl
         ShieldNetDebug.log(null, "API POST failed candidate=$candidate path=$path error=${error.javaClass.name}: ${error.message}")

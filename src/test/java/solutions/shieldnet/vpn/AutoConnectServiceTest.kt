@@ -82,6 +82,9 @@ class AutoConnectServiceTest {
     fun bootConnectsOpenVpnOrStartsTheFallback() {
         panel.replies["/app/connect"] = 200 to connectReply("openvpn", "remote 127.0.0.1 1194\nauth-user-pass", mapOf("username" to "u", "password" to "p"))
         boot()
+        // No engine answers the first try: after 60 s its tunnel is stopped and the connect retried.
+        advanceUntil { app.nextStartedService?.getStringExtra("ACTION_KEY") == "ACTION_STOP_KEY" }
+        advanceUntil { panel.paths().count { it == "/app/connect" } == 2 }
         startOpenVpnEngine()
         advanceUntil { prefs.getString("boot_protocol", null) == "openvpn" }
 

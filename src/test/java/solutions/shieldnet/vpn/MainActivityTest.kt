@@ -129,6 +129,15 @@ class MainActivityTest {
         waitFor { "/app/disconnect" in panel.paths() }
         assertTrue(screen.shows("VPN desligada"))
         assertEquals("WireGuard ja estava desligado", EmbeddedWireGuard.disconnect())
+
+        // A peer that never answers: Desligar does not wait for the handshake wait to end.
+        panel.replies["/app/connect"] = 200 to connectReply("wireguard", wireGuardProfile().substringBefore("[Peer]"))
+        screen.withText<Button>("Ligar").performClick()
+        waitFor { panel.paths().count { it == "/app/connect" } == 2 }
+        Thread.sleep(300)
+        val clicked = System.currentTimeMillis()
+        screen.withText<Button>("Desligar").performClick()
+        assertTrue(System.currentTimeMillis() - clicked < 5_000)
     }
 
     @Test

@@ -55,7 +55,7 @@ class PartsTest {
     fun openVpnProfileIsNormalisedAndItsAuthFileFeedsTheClient() {
         EmbeddedOpenVpn.connect(
             context,
-            "remote vpn.surfshark.com 1194\r\nproto tcp\ncomp-lzo no\nconnect-timeout 5\nauth-user-pass /old/path\n",
+            "remote vpn.surfshark.com 1194\r\nproto tcp\ncomp-lzo\ncipher AES-256-GCM\ncompress lz4\nconnect-timeout 5\nauth-user-pass\nverb 3\n",
             " vpnuser ",
             "vpnpass",
         )
@@ -63,8 +63,8 @@ class PartsTest {
         val auth = File(context.filesDir, "shieldnet-openvpn-auth.txt")
         assertEquals(
             listOf(
-                "remote vpn.surfshark.com 1194", "proto tcp-client", "auth-user-pass ${auth.absolutePath}",
-                "auth-retry nointeract", "connect-timeout 20", "connect-retry-max 2",
+                "remote vpn.surfshark.com 1194", "proto tcp-client", "cipher AES-256-GCM", "auth-user-pass ${auth.absolutePath}",
+                "verb 4", "auth-retry nointeract", "connect-timeout 20", "connect-retry-max 2",
             ),
             config.file.lines(),
         )
