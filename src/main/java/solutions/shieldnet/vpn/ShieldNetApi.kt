@@ -223,7 +223,7 @@ class ShieldNetApi {
     return body
   }
 
-  private fun post(path: String, payload: String, bearer: String? = null, base: String): String {
+  private fun post(path: String, payload: String, bearer: String?, base: String): String {
     val connection = URL(base + path).openConnection() as HttpURLConnection
     connection.connectTimeout = 10_000
     connection.readTimeout = 15_000
