@@ -13,31 +13,31 @@ import kotlin.jvm.internal.Ref
  * the last argument.
  */
 class RenderAppClickListener(
-    val `$passwordInput`: EditText,
-    val `$activity`: MainActivity,
-    val `$status`: TextView,
-    val `$loginLoading`: Ref.BooleanRef,
-    val `$loginCard`: LinearLayout,
-    val `$dashboard`: LinearLayout,
-    val `$loginButton`: Button,
-    val `$registerButton`: Button,
-    val `$scrollView`: ScrollView,
-    val `$dashboardCard`: LinearLayout,
+    val passwordInput: EditText,
+    val activity: MainActivity,
+    val status: TextView,
+    val loginLoading: Ref.BooleanRef,
+    val loginCard: LinearLayout,
+    val dashboard: LinearLayout,
+    val loginButton: Button,
+    val registerButton: Button,
+    val scrollView: ScrollView,
+    val dashboardCard: LinearLayout,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        // `$loginLoading` is a shared Ref.BooleanRef, so writes made elsewhere after this listener
+        // loginLoading is a shared Ref.BooleanRef, so writes made elsewhere after this listener
         // was built are seen at click time.
         MainActivity.onRenderAppClick(
-            `$passwordInput`,
-            `$activity`,
-            `$status`,
-            `$loginLoading`,
-            `$loginCard`,
-            `$dashboard`,
-            `$loginButton`,
-            `$registerButton`,
-            `$scrollView`,
-            `$dashboardCard`,
+            passwordInput,
+            activity,
+            status,
+            loginLoading,
+            loginCard,
+            dashboard,
+            loginButton,
+            registerButton,
+            scrollView,
+            dashboardCard,
             v,
         )
     }

@@ -8,27 +8,27 @@ import android.widget.TextView
  * when the task is built, not when it runs.
  */
 class RenderStatusTask(
-    val `$activity`: MainActivity,
-    val `$selectedProfile`: String,
-    val `$vpnState`: String,
-    val `$region`: String,
-    val `$selectedCoins`: Long,
-    val `$status`: TextView,
-    val `$connectButton`: Button,
-    val `$disconnectButton`: Button,
-    val `$selectedCode`: String,
+    val activity: MainActivity,
+    val selectedProfile: String,
+    val vpnState: String,
+    val region: String,
+    val selectedCoins: Long,
+    val status: TextView,
+    val connectButton: Button,
+    val disconnectButton: Button,
+    val selectedCode: String,
 ) : Runnable {
     override fun run() {
         MainActivity.runRenderStatus(
-            `$activity`,
-            `$selectedProfile`,
-            `$vpnState`,
-            `$region`,
-            `$selectedCoins`,
-            `$status`,
-            `$connectButton`,
-            `$disconnectButton`,
-            `$selectedCode`,
+            activity,
+            selectedProfile,
+            vpnState,
+            region,
+            selectedCoins,
+            status,
+            connectButton,
+            disconnectButton,
+            selectedCode,
         )
     }
 }
