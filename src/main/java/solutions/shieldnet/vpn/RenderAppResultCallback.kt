@@ -37,9 +37,9 @@ class RenderAppResultCallback(
     val passwordInput: EditText,
     val scrollView: ScrollView,
 ) : Function3<Boolean, String, String, Unit> {
-    override fun invoke(flag: Boolean, first: String, second: String) {
-        // The invoke arguments flag, first and second are passed after all captured values, in
-        // that order.
+    override fun invoke(ok: Boolean, message: String, customerName: String) {
+        // The invoke arguments ok, message and customerName are passed after all captured values,
+        // in that order.
         MainActivity.onRenderAppResult(
             activity,
             status,
@@ -63,9 +63,9 @@ class RenderAppResultCallback(
             rewardsLoading,
             passwordInput,
             scrollView,
-            flag,
-            first,
-            second,
+            ok,
+            message,
+            customerName,
         )
     }
 }
