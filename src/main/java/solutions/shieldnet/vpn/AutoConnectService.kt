@@ -418,7 +418,7 @@ class AutoConnectService : Service() {
         manager.createNotificationChannel(
             NotificationChannel(channelId, "SecureLink VPN", NotificationManager.IMPORTANCE_LOW)
         )
-        return android.app.Notification.Builder(this, channelId)
+        return Notification.Builder(this, channelId)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("SecureLink VPN")
             .setContentText(text)

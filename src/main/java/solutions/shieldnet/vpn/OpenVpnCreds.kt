@@ -4,8 +4,6 @@ import android.util.Log
 import net.alrolin.ovpn3.ClientAPI_OpenVPNClient
 import net.alrolin.ovpn3.ClientAPI_ProvideCreds
 import java.io.File
-import kotlin.jvm.JvmStatic
-import kotlin.text.Regex
 
 object OpenVpnCreds {
     /**

@@ -11,8 +11,6 @@ class ShieldNetVpnService : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val protocol = intent?.getStringExtra("protocol") ?: "wireguard"
         val region = intent?.getStringExtra("region") ?: "auto"
-        protocol.length
-        region.length
         // When the system restarts a sticky service its intent is null, so the defaults above
         // apply.
         return START_STICKY

@@ -26,11 +26,9 @@ object SplitTunnelSettings {
         val mode = prefs.getString(KEY_MODE, MODE_NONE) ?: MODE_NONE
         // The Android Auto package and label are never returned, whatever was saved.
         val packages = (prefs.getStringSet(KEY_PACKAGES, emptySet()) ?: emptySet())
-            .toSet()
             .filterNot { it == ANDROID_AUTO_PACKAGE }
             .toSet()
         val labels = (prefs.getStringSet(KEY_LABELS, emptySet()) ?: emptySet())
-            .toSet()
             .filterNot { it.equals("Android Auto", ignoreCase = true) }
             .toSet()
         // No packages forces MODE_NONE, even if a mode was stored.
