@@ -19,11 +19,11 @@ object ShieldNetDebug {
         }
 
         // Logcat always gets the message; the file is appended to only when a context is given.
-        val activity = context ?: return
+        val logContext = context ?: return
         try {
             // getExternalFilesDir returns null when shared storage is unavailable, so internal
             // storage is used instead.
-            val dir = activity.getExternalFilesDir(null) ?: activity.filesDir
+            val dir = logContext.getExternalFilesDir(null) ?: logContext.filesDir
             val file = File(dir, "shieldnet-debug.log")
             val details = error?.let { " | ${it.javaClass.simpleName}: ${it.message}" }.orEmpty()
             file.appendText(
